@@ -298,7 +298,9 @@ public class MyBillingImpl implements PurchasesUpdatedListener {
         Log.e(mDebugTag, "Billing Library error: " + message);
     }
 
-    private void logDebug(String message) {}
+    private void logDebug(String message) {
+        Log.d(mDebugTag, message);
+    }
 
     private void logWarn(String message) {
         Log.w(mDebugTag, "Billing Library warning: " + message);

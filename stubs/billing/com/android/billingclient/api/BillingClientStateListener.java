@@ -1,0 +1,9 @@
+// Play Billing library (v3) stand-in, written for this project: see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
